@@ -1,0 +1,101 @@
+package com.bravovan.darktheme.apkextractor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+public class SplashScreen extends AppCompatActivity {
+
+    private InterstitialAd interstitialAd;
+
+    private CountDownTimer splashTimer;
+
+    private void loadAd(){
+
+        AdRequest adRequest = new AdRequest.Builder().a();
+        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new AdListener(){
+
+            @Override
+            public void d() {
+                super.d();
+            }
+        });
+    }
+
+    private void showAdThenContinue() {
+
+        if(interstitialAd!=null && interstitialAd.b()) {
+            interstitialAd.c();
+            // This replaces the listener set in loadAd(), so on this path MainActivity opens only
+            // from its callback.
+            interstitialAd.setAdListener(new AdListener(){
+
+                // reload the ad and move on once the shown ad is done
+                @Override
+                public void a() {
+                    super.a();
+
+                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                    openMainActivity();
+                }
+            });
+        }
+        else {
+            openMainActivity();
+        }
+    }
+
+    private void openMainActivity(){
+        startActivity(new Intent(SplashScreen.this,MainActivity.class));
+        // Taking the splash off the back stack keeps Back in MainActivity from returning here.
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Stops the pending timer so onFinish cannot open MainActivity after the user has backed
+        // out.
+        if(splashTimer != null)
+            splashTimer.cancel();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        MobileAds.initialize(getApplicationContext(),"ca-app-pub-0000000000000000~0000000000");
+        getSharedPreferences("app_pref",0);
+
+        // Must exist before loadAd(), which calls into it.
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+
+        loadAd();
+        // Fires once after 3 * 1000 = 3000 ms; the ticks every 1000 ms do nothing.
+        splashTimer = new CountDownTimer(3*1000,1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+
+            }
+
+            @Override
+            public void onFinish() {
+                showAdThenContinue();
+            }
+        };
+        splashTimer.start();
+
+
+    }
+
+
+}
