@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.nav_apk_manager:
-                intent = new Intent(this, APK.class);
+                intent = new Intent(this, FileListActivity.class);
                 startActivity(intent);
                 showInterstitialAd();
                 break;

@@ -1,0 +1,15 @@
+// Stand-in for the ad SDK's AdListener (stubs/): the callbacks the app overrides. The stand-in
+// never loads an ad, so none of them is ever called.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void d() {
+    }
+}

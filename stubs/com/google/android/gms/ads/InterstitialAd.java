@@ -1,0 +1,40 @@
+// Stand-in for the ad SDK's InterstitialAd (stubs/): no ad network is here, so an ad is never
+// loaded (isLoaded() and b() answer false) and showing (show() and c()) does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    private String adUnitId;
+    private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public boolean b() {
+        return isLoaded();
+    }
+
+    public void show() {
+    }
+
+    public void c() {
+        show();
+    }
+}
