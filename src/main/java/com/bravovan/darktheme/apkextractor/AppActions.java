@@ -17,7 +17,7 @@ public class AppActions {
     }
 
     public static void sendEmail(Context context, String address) {
-        open(context, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null)),
+        open(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)),
                 "Couldn't find a mail app");
     }
 
