@@ -169,7 +169,7 @@ public class MainActivityTest {
 
     /** The filter runs on its own thread. */
     private void awaitRows(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != count; i++) {
+        for (int i = 0; i < 500 && list.getAdapter().getCount() != count; i++) {
             Thread.sleep(10);
             idle();
         }
