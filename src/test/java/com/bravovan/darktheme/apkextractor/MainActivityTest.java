@@ -73,7 +73,7 @@ public class MainActivityTest {
         return list.getAdapter().getView(position(label), null, list);
     }
 
-    /** The labels of the shown rows, the test apps only. */
+    /** The labels of the shown rows, in their order. */
     private List<String> labels() {
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -82,6 +82,7 @@ public class MainActivityTest {
         return labels;
     }
 
+    /** The same, less this app's own row. */
     private List<String> testLabels() {
         List<String> labels = labels();
         labels.retainAll(Arrays.asList("Alarm", "Clock", "Notes"));
