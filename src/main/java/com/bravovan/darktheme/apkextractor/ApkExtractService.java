@@ -30,16 +30,19 @@ public class ApkExtractService extends IntentService {
         String packageName = intent.getStringExtra("package_name");
         String currentPath = getSharedPreferences("app_pref", Context.MODE_PRIVATE).getString("current_path",
                 Environment.getExternalStorageDirectory().toString() + "/APK_Extractor");
+        File file = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             String appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
             File folder = new File(currentPath);
             folder.mkdirs();
-            File file = new File(folder, appName + "_" + packageInfo.versionName + ".apk");
+            file = new File(folder, appName.replace(File.separatorChar, '_') + "_" + packageInfo.versionName + ".apk");
 
-            InputStream in = new FileInputStream(packageInfo.applicationInfo.sourceDir);
-            OutputStream out = new FileOutputStream(file);
+            in = new FileInputStream(packageInfo.applicationInfo.sourceDir);
+            out = new FileOutputStream(file);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -49,6 +52,12 @@ public class ApkExtractService extends IntentService {
             out.close();
         } catch (PackageManager.NameNotFoundException | IOException e) {
             Log.e("ApkExtractService", "backup of " + packageName + " failed", e);
+            // A failed copy is closed and deleted, so no partial APK is left as a backup.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {}
+            if (file != null) file.delete();
         }
     }
 }

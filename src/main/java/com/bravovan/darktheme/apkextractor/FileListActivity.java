@@ -71,9 +71,10 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void restorePath(Bundle state) {
-		// The state Bundle is not read here. The start folder always comes from the shared
-		// "app_pref" file, defaulting to "<external storage>/APK_Extractor".
+		// A recreated screen goes back to the folder it showed. Otherwise the start folder comes
+		// from the shared "app_pref" file, defaulting to "<external storage>/APK_Extractor".
 		String dir = prefs.getString("current_path", Environment.getExternalStorageDirectory().toString() + "/APK_Extractor");
+		if (state != null && state.getString("current-dir") != null) dir = state.getString("current-dir");
 		currentDir = new File(dir);
 	}
 

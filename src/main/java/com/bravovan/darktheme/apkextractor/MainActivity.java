@@ -92,13 +92,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Copies the installed APK at sourceDir into destinationPath as "<label>_<versionName>.apk".
      * For example, label "Notes" with versionName "2.1" gives ".../APK_Extractor/Notes_2.1.apk".
-     * If an I/O error occurs after the output name is chosen, the File is still returned, so a
-     * non-null result does not prove the copy completed.
+     * If an I/O error occurs, the partial copy is deleted and null is returned.
      */
     private File copyApk(String destinationPath, ResolveInfo resolveInfo) {
         String outputFilePath;
         File file = null;
         File sourceFile = new File(resolveInfo.activityInfo.applicationInfo.sourceDir);
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
 
@@ -113,15 +114,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // mkdirs creates every missing parent directory. Its result is ignored, so a directory
             // that already exists is fine.
             file.mkdirs();
-            outputFilePath = file.getPath() + "/" + appName + "_" +packageInfo.versionName + ".apk";
+            outputFilePath = file.getPath() + "/" + appName.replace(File.separatorChar, '_') + "_" +packageInfo.versionName + ".apk";
             file = new File(outputFilePath);
-            // A file with the same label and version is reused without copying, so extracting the
-            // same version twice is cheap. A new versionName produces a new file.
-            if(file.exists()) return file;
+            // A file with the same label, version and size is reused without copying, so extracting
+            // the same version twice is cheap. A new versionName produces a new file.
+            if(file.exists() && file.length() == sourceFile.length()) return file;
             file.createNewFile();
 
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(file);
+            in = new FileInputStream(sourceFile);
+            out = new FileOutputStream(file);
 
             byte[] buf = new byte[1024];
             int len;
@@ -140,7 +141,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         catch(IOException e) {
             System.out.println(e.getMessage());
         }
-        return file;
+        try {
+            if (in != null) in.close();
+            if (out != null) out.close();
+        } catch (IOException ignored) {}
+        if (file != null) file.delete();
+        return null;
     }
 
     /**
@@ -510,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         private final Context context;
         private ProgressDialog progressDialog;
         private boolean extractAll;
+        private boolean copyFailed;
         private String currentPath = Environment.getExternalStorageDirectory().toString()
                 + "/APK_Extractor";
 
@@ -538,11 +545,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Checked keys are adapter positions, resolved against the list as currently
                     // filtered.
                     ResolveInfo info = (ResolveInfo) appAdapter.getItem(checkedItems.keyAt(i));
-                    copyApk(currentPath, info);
+                    if (copyApk(currentPath, info) == null) copyFailed = true;
                 }
 
             } else {
-                copyApk(currentPath, selectedApp);
+                copyFailed = copyApk(currentPath, selectedApp) == null;
             }
             return null;
         }
@@ -550,7 +557,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
-            if(!extractAll) {
+            if(copyFailed) {
+                showToast("Unable to extract APK.");
+            } else if(!extractAll) {
                 showToast(selectedApp.loadLabel(getPackageManager()) + " APK Extracted");
             }
 
@@ -714,6 +723,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    // Checked positions belong to the old list, so a new filter ends the selection.
+                    if (actionMode != null) actionMode.finish();
                     filteredItems = (List<ResolveInfo>) results.values;
                     notifyDataSetChanged();
 
@@ -1216,7 +1227,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mode.finish();
                     break;
                 case R.id.action_extract:
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                    if (!hasStoragePermission()) {
+                        requestStoragePermission();
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         new ExtractTask(MainActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         new ExtractTask(MainActivity.this, true).execute();

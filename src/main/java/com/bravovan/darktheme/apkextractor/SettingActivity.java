@@ -150,6 +150,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             id = R.id.rb_sort_by_name;
         }
         RadioButton radioButton = (RadioButton) rg_sort_order.findViewById(id);
+        // An id that no button has any more falls back to sorting by name.
+        if (radioButton == null) {
+            radioButton = (RadioButton) rg_sort_order.findViewById(R.id.rb_sort_by_name);
+        }
         radioButton.setChecked(true);
     }
 

@@ -2,6 +2,7 @@ package com.bravovan.darktheme.apkextractor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +59,14 @@ public class AutoBackupTest {
         assertEquals(ApkExtractService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.example.notes", started.getStringExtra("package_name"));
 
-        Robolectric.buildIntentService(ApkExtractService.class, started).create().get().onHandleIntent(started);
+        ApkExtractService service = Robolectric.buildIntentService(ApkExtractService.class, started).create().get();
         File copy = new File(TestApps.extractFolder(), "Notes_1.3.apk");
+        copy.getParentFile().mkdirs();
+        // with the disk full, the failed copy is not kept
+        Files.createSymbolicLink(copy.toPath(), Paths.get("/dev/full"));
+        service.onHandleIntent(started);
+        assertFalse(Files.exists(copy.toPath(), LinkOption.NOFOLLOW_LINKS));
+        service.onHandleIntent(started);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
     }
 

@@ -3,6 +3,8 @@ package com.bravovan.darktheme.apkextractor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -31,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +146,11 @@ public class MainActivityTest {
 
     @Test
     public void sortOrderChosenInSettingsOrdersTheList() {
+        // an id saved by an earlier build that no button has now
+        activityPrefs().edit().putInt("sort_order", 1).commit();
+        SettingActivity stale = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((RadioButton) stale.findViewById(R.id.rb_sort_by_name)).isChecked());
+
         int[] orders = {R.id.rb_sort_by_update, R.id.rb_sort_by_install_date, R.id.rb_sort_by_version_code,
                 R.id.rb_sort_by_size, R.id.rb_sort_by_name};
         String[][] expected = {{"Clock", "Alarm", "Notes"}, {"Alarm", "Notes", "Clock"}, {"Notes", "Clock", "Alarm"},
@@ -186,11 +197,40 @@ public class MainActivityTest {
         assertEquals("Notes APK Extracted", ShadowToast.getTextOfLatestToast());
     }
 
+    private static android.content.SharedPreferences activityPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_pref", 0);
+    }
+
+    @Test
+    public void aCopyThatFailsIsNeitherReportedNorSharedNorKept() throws Exception {
+        launch();
+        File copy = new File(TestApps.extractFolder(), "Notes_1.3.apk");
+        copy.getParentFile().mkdirs();
+        // the disk is full: every write to the copy fails
+        Files.createSymbolicLink(copy.toPath(), Paths.get("/dev/full"));
+        sheet("Notes", R.id.tv_extract_apk);
+        assertEquals("Unable to extract APK.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Files.exists(copy.toPath(), LinkOption.NOFOLLOW_LINKS));
+
+        Files.createSymbolicLink(copy.toPath(), Paths.get("/dev/full"));
+        sheet("Notes", R.id.tv_share_apk);
+        assertNull(nextStarted());
+        assertFalse(Files.exists(copy.toPath(), LinkOption.NOFOLLOW_LINKS));
+    }
+
     @Test
     public void extractWithoutPermissionAsksAndADenialOffersTheSettings() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
+        longPress("Notes");
+        clickInActionMode("Extract");
+        ShadowActivity.PermissionsRequest batchRequest = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, batchRequest.requestedPermissions[0]);
+        assertEquals("1 selected", actionModeTitle());
+        longPress("Notes");
+
         sheet("Notes", R.id.tv_extract_apk);
+        assertNotSame(batchRequest, shadowOf(activity).getLastRequestedPermission());
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(new File(TestApps.extractFolder(), "Notes_1.3.apk").exists());
@@ -244,10 +284,7 @@ public class MainActivityTest {
         longPress("Alarm");
         longPress("Notes");
         assertEquals("2 selected", actionModeTitle());
-        ArrayList<View> extract = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(extract, "Extract", View.FIND_VIEWS_WITH_TEXT);
-        extract.get(0).performClick();
-        idle();
+        clickInActionMode("Extract");
         assertTrue(new File(TestApps.extractFolder(), "Alarm_1.1.apk").exists());
         assertTrue(new File(TestApps.extractFolder(), "Notes_1.3.apk").exists());
 
@@ -257,6 +294,13 @@ public class MainActivityTest {
         // with the mode ended, a tap opens the option sheet again
         list.performItemClick(row("Clock"), position("Clock"), 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+    }
+
+    private void clickInActionMode(String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+        idle();
     }
 
     private String actionModeTitle() {
