@@ -147,7 +147,7 @@ public class MainActivityTest {
     @Test
     public void sortOrderChosenInSettingsOrdersTheList() {
         // an id saved by an earlier build that no button has now
-        activityPrefs().edit().putInt("sort_order", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_pref", 0).edit().putInt("sort_order", 1).commit();
         SettingActivity stale = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((RadioButton) stale.findViewById(R.id.rb_sort_by_name)).isChecked());
 
@@ -195,10 +195,6 @@ public class MainActivityTest {
         File copy = new File(TestApps.extractFolder(), "Notes_1.3.apk");
         assertArrayEquals(Files.readAllBytes(notesApk.toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("Notes APK Extracted", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static android.content.SharedPreferences activityPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app_pref", 0);
     }
 
     @Test
