@@ -4,12 +4,9 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
-    }
-
-    public void d() {
+    public void onAdClosed() {
     }
 }

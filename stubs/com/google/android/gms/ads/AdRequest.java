@@ -1,5 +1,4 @@
-// Stand-in for the ad SDK's AdRequest (stubs/): an empty request; build() and a() are the two
-// names the app calls the builder's build step by.
+// Stand-in for the ad SDK's AdRequest (stubs/): an empty request.
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -11,10 +10,6 @@ public class AdRequest {
 
         public AdRequest build() {
             return new AdRequest();
-        }
-
-        public AdRequest a() {
-            return build();
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's InterstitialAd (stubs/): no ad network is here, so an ad is never
-// loaded (isLoaded() and b() answer false) and showing (show() and c()) does nothing.
+// loaded (isLoaded() answers false) and show() does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,14 +22,6 @@ public class InterstitialAd {
         return false;
     }
 
-    public boolean b() {
-        return isLoaded();
-    }
-
     public void show() {
-    }
-
-    public void c() {
-        show();
     }
 }

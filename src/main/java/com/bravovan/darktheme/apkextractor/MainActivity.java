@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
     }
@@ -459,8 +459,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Load the next ad once this one is done
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });

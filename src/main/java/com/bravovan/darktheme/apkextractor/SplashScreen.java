@@ -19,31 +19,31 @@ public class SplashScreen extends AppCompatActivity {
 
     private void loadAd(){
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener(){
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
     }
 
     private void showAdThenContinue() {
 
-        if(interstitialAd!=null && interstitialAd.b()) {
-            interstitialAd.c();
+        if(interstitialAd!=null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             // This replaces the listener set in loadAd(), so on this path MainActivity opens only
             // from its callback.
             interstitialAd.setAdListener(new AdListener(){
 
                 // reload the ad and move on once the shown ad is done
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
-                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                     openMainActivity();
                 }
             });
