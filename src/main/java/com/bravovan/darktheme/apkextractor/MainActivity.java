@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ResolveInfo selectedApp;
     private ProgressDialog progressDialog;
     private AppListAdapter appAdapter;
-    private int sortOrder = 3;
+    private int filterType = 3;
     private BottomSheetDialog bottomSheet;
     public ShareActionProvider shareActionProvider;
 
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * An updated system app keeps FLAG_SYSTEM, so it stays in the system list.
      */
-    private boolean isSystemApp(ResolveInfo package_) {
-        return ((package_.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+    private boolean isSystemApp(ResolveInfo app) {
+        return ((app.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
     }
 
     /**
@@ -817,22 +817,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         Intent intent;
-        // sortOrder actually holds the app filter type (3 all, 0 system, 1 user), and onResume
+        // filterType is the queryApps code (3 all, 0 system, 1 user), and onResume
         // reloads with it.
         switch (id) {
             case R.id.nav_all_apps:
-                this.sortOrder = 3;
-                loadApps(this.sortOrder);
+                this.filterType = 3;
+                loadApps(this.filterType);
 
                 break;
             case R.id.nav_system_app:
-                this.sortOrder = 0;
-                loadApps(this.sortOrder);
+                this.filterType = 0;
+                loadApps(this.filterType);
                 break;
 
             case R.id.nav_installed_app:
-                this.sortOrder = 1;
-                loadApps(this.sortOrder);
+                this.filterType = 1;
+                loadApps(this.filterType);
                 break;
 
             case R.id.nav_settings:
@@ -980,9 +980,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
         appList = (ListView)findViewById(R.id.list);
         appList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        loadApps(sortOrder);
+        loadApps(filterType);
 
         // Outside the action mode, a tap opens the option sheet for that app. Inside it, a tap
         // toggles the row.
@@ -1149,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
         // The list reloads on every resume, so uninstalls or updates made in other screens show
         // up. This also clears the selection and the search filter.
-        loadApps(sortOrder);
+        loadApps(filterType);
     }
 
     /**
