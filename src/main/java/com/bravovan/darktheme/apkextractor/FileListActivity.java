@@ -1,6 +1,7 @@
 package com.bravovan.darktheme.apkextractor;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -266,7 +267,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		prefs = getSharedPreferences("app_pref", 0);
+		prefs = getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 		restorePath(state);
 		items = new ArrayList<FileItem>();
 		setupList();

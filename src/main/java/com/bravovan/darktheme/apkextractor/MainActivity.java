@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -616,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         private Uri getShareUri(File copiedApk) {
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(MainActivity.this,
                         "com.bravovan.darktheme.apkextractor.fileprovider", copiedApk);
             } else {
@@ -788,9 +789,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             holder.size.setText("Apk Size : "+formatSize(new File(resolveInfo.activityInfo.applicationInfo.sourceDir).length()));
-            // Checked rows get a translucent green (alpha 0x99). Unchecked rows get 0, which is
-            // fully transparent.
-            holder.root.setBackgroundColor(checkedItems.get(position) ? 0x99A5D6A7 : 0);
+            // Checked rows get a translucent green (alpha 0x99). Unchecked rows are transparent.
+            holder.root.setBackgroundColor(checkedItems.get(position) ? 0x99A5D6A7 : Color.TRANSPARENT);
             return view;
         }
 

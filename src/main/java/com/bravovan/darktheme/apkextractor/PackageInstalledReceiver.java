@@ -60,7 +60,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 		// Both preferences default to true. The prompt is used only on API 23+ with overlay
 		// permission; otherwise extraction starts without asking.
 		if (preferences.getBoolean("auto_backup", true) && !TextUtils.isEmpty(packageName)) {
-			if (preferences.getBoolean("auto_backup_dialog", true) && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context)) {
+			if (preferences.getBoolean("auto_backup_dialog", true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context)) {
 				showExtractPrompt(context, packageName);
 			} else {
 				startExtraction(context, packageName);

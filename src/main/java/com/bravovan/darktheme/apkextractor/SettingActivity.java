@@ -71,7 +71,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Below API 23 there is no overlay permission to check, so nothing changes. From 23 on,
         // the switch and preference mirror whether the permission was granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 dialogSwitch.setChecked(true);
             } else {
@@ -91,7 +91,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.switch_conformation_dialog:
                 // The switch is turned back off until permission is granted. The preference is
                 // then written in onActivityResult.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                     dialogSwitch.setChecked(false);
                     showOverlayPermissionDialog();
                 } else {
@@ -125,7 +125,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.description).setOnClickListener(this);
         // Same permission sync as onActivityResult, so a permission revoked outside the app turns
         // the prompt off.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 dialogSwitch.setChecked(true);
             } else {

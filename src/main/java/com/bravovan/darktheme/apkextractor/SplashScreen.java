@@ -1,5 +1,6 @@
 package com.bravovan.darktheme.apkextractor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -73,7 +74,7 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         MobileAds.initialize(getApplicationContext(),"ca-app-pub-0000000000000000~0000000000");
-        getSharedPreferences("app_pref",0);
+        getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 
         // Must exist before loadAd(), which calls into it.
         interstitialAd = new InterstitialAd(this);
