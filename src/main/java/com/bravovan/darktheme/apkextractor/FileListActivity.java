@@ -54,7 +54,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 	// ==========================================
 
 	private void setupList() {
-		listView = (ListView) findViewById(R.id.folder_list);
+		listView = findViewById(R.id.folder_list);
 		adapter = new FileListAdapter(this, items);
 		listView.setAdapter(adapter);
 		listView.setTextFilterEnabled(true);
@@ -265,7 +265,7 @@ public class FileListActivity extends BaseActivity implements View.OnClickListen
 
 		setContentView(R.layout.main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		prefs = getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 		restorePath(state);

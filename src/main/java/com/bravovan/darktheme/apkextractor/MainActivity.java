@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.BottomSheetDialog;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -803,10 +802,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View root;
 
             public ViewHolder(View view) {
-                icon = (ImageView) view.findViewById(R.id.app_icon);
-                name = (TextView) view.findViewById(R.id.app_name);
-                size = (TextView) view.findViewById(R.id.app_size);
-                info = (TextView) view.findViewById(R.id.app_package);
+                icon = view.findViewById(R.id.app_icon);
+                name = view.findViewById(R.id.app_name);
+                size = view.findViewById(R.id.app_size);
+                info = view.findViewById(R.id.app_package);
                 root = view.findViewById(R.id.root);
             }
         }
@@ -881,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -908,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
             return;
@@ -977,10 +976,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -989,15 +988,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         loadInterstitialAd();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        appList = (ListView)findViewById(R.id.list);
+        appList = findViewById(R.id.list);
         appList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         loadApps(filterType);
 
@@ -1127,7 +1126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Toast.makeText(this, "Permission Granted, Now you are able to Extract APK.",
                             Toast.LENGTH_LONG).show();
                 } else {
-                    final Snackbar snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout),
+                    final Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout),
                             "Cannot extract/share apk, Storage permission denied.", Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("ENABLE", new View.OnClickListener() {
                         @Override

@@ -110,18 +110,17 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         prefs = getSharedPreferences("app_pref", Context.MODE_PRIVATE);
         getSupportActionBar().setTitle("Settings");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewById(R.id.header).setOnClickListener(this);
-        pathView = (TextView) findViewById(R.id.description);
-        autoBackupSwitch = (Switch) findViewById(R.id.switch_auto_backup);
-        dialogSwitch = (Switch) findViewById(R.id.switch_conformation_dialog);
+        pathView = findViewById(R.id.description);
+        autoBackupSwitch = findViewById(R.id.switch_auto_backup);
+        dialogSwitch = findViewById(R.id.switch_conformation_dialog);
         autoBackupSwitch.setOnClickListener(this);
         dialogSwitch.setOnClickListener(this);
-        findViewById(R.id.switch_auto_backup);
         findViewById(R.id.description).setOnClickListener(this);
         // Same permission sync as onActivityResult, so a permission revoked outside the app turns
         // the prompt off.
@@ -133,14 +132,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
             prefs.edit().putBoolean("auto_backup_dialog", dialogSwitch.isChecked()).apply();
         }
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        RadioGroup rg_sort_order = (RadioGroup) findViewById(R.id.rg_sort_order);
+        RadioGroup rg_sort_order = findViewById(R.id.rg_sort_order);
         rg_sort_order.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 saveSortOrder(radioButton);
             }
         });
@@ -149,10 +148,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         if (id == 0) {
             id = R.id.rb_sort_by_name;
         }
-        RadioButton radioButton = (RadioButton) rg_sort_order.findViewById(id);
+        RadioButton radioButton = rg_sort_order.findViewById(id);
         // An id that no button has any more falls back to sorting by name.
         if (radioButton == null) {
-            radioButton = (RadioButton) rg_sort_order.findViewById(R.id.rb_sort_by_name);
+            radioButton = rg_sort_order.findViewById(R.id.rb_sort_by_name);
         }
         radioButton.setChecked(true);
     }

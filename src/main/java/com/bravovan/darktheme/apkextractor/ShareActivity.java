@@ -28,7 +28,7 @@ public class ShareActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_share);
-		ListView listView = (ListView) findViewById(R.id.listview_share);
+		ListView listView = findViewById(R.id.listview_share);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		final List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(shareIntent, 0);
@@ -43,7 +43,7 @@ public class ShareActivity extends Activity {
 	}
 
 	private Uri getSharedUri() {
-		return (Uri) getIntent().getParcelableExtra("uri");
+		return getIntent().getParcelableExtra("uri");
 	}
 
 	private void shareTo(ResolveInfo info) {
@@ -111,8 +111,8 @@ public class ShareActivity extends Activity {
 				// on every call.
 				convertView = LayoutInflater.from(ShareActivity.this).inflate(R.layout.share_component_layout, null);
 			}
-			ImageView icon = (ImageView) convertView.findViewById(R.id.share_app_icon);
-			TextView name = (TextView) convertView.findViewById(R.id.sender_name);
+			ImageView icon = convertView.findViewById(R.id.share_app_icon);
+			TextView name = convertView.findViewById(R.id.sender_name);
 			name.setText(((ResolveInfo) getItem(position)).loadLabel(getPackageManager()));
 			icon.setImageDrawable(((ResolveInfo) getItem(position)).loadIcon(getPackageManager()));
 			return convertView;
