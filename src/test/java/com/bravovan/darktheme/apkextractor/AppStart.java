@@ -45,7 +45,7 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== " + main.getSupportActionBar().getTitle());
-        ListView list = (ListView) main.findViewById(R.id.list);
+        ListView list = main.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             System.out.println("-- " + text((ViewGroup) row));

@@ -46,7 +46,7 @@ public class FileListActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_pref", Context.MODE_PRIVATE).edit()
                 .putString("current_path", root.getPath()).commit();
         activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        list = (ListView) activity.findViewById(R.id.folder_list);
+        list = activity.findViewById(R.id.folder_list);
     }
 
     private List<String> names() {

@@ -64,7 +64,7 @@ public class MainActivityTest {
 
     private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        list = (ListView) activity.findViewById(R.id.list);
+        list = activity.findViewById(R.id.list);
     }
 
     private static void idle() {
@@ -330,7 +330,7 @@ public class MainActivityTest {
     @Test
     public void backClosesTheDrawerThenAsksForARatingUntilRated() {
         launch();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         // the drawer slides shut as frames are drawn

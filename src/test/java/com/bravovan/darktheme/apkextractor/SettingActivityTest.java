@@ -30,8 +30,8 @@ public class SettingActivityTest {
     public void switchesWritePrefsAndThePromptAsksForOverlayPermission() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SharedPreferences prefs = activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
-        Switch autoBackup = (Switch) activity.findViewById(R.id.switch_auto_backup);
-        Switch prompt = (Switch) activity.findViewById(R.id.switch_conformation_dialog);
+        Switch autoBackup = activity.findViewById(R.id.switch_auto_backup);
+        Switch prompt = activity.findViewById(R.id.switch_conformation_dialog);
         assertEquals(TestApps.extractFolder().getPath(), ((TextView) activity.findViewById(R.id.description)).getText().toString());
 
         autoBackup.performClick();

@@ -27,7 +27,7 @@ public class ShareActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
                 .putExtra("uri", uri).putExtra("app_name", "Notes").putExtra("package_name", "com.example.notes");
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.listview_share);
+        ListView list = activity.findViewById(R.id.listview_share);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((ResolveInfo) list.getAdapter().getItem(i)).activityInfo.packageName.equals(packageName)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
