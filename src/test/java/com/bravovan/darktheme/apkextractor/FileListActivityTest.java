@@ -107,14 +107,14 @@ public class FileListActivityTest {
     public void menuSavesTheShownFolderAsCurrentPath() {
         tap("Docs");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_newfolder));
-        assertEquals(new File(root, "Docs").getAbsolutePath(), activity.getSharedPreferences("app_pref", 0)
+        assertEquals(new File(root, "Docs").getAbsolutePath(), activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE)
                 .getString("current_path", null));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void backAtTheStorageRootCloses() {
-        activity.getSharedPreferences("app_pref", 0).edit()
+        activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE).edit()
                 .putString("current_path", Environment.getExternalStorageDirectory().getPath()).commit();
         activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
         activity.onBackPressed();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -147,7 +148,7 @@ public class MainActivityTest {
     @Test
     public void sortOrderChosenInSettingsOrdersTheList() {
         // an id saved by an earlier build that no button has now
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_pref", 0).edit().putInt("sort_order", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_pref", Context.MODE_PRIVATE).edit().putInt("sort_order", 1).commit();
         SettingActivity stale = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((RadioButton) stale.findViewById(R.id.rb_sort_by_name)).isChecked());
 
